@@ -1,0 +1,5 @@
+package com.obsarel.dp680;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

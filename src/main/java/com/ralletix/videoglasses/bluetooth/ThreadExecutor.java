@@ -1,0 +1,98 @@
+package com.ralletix.videoglasses.bluetooth;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+/**
+ * Single daemon thread, so submitted tasks run one at a time in order.
+ */
+public class ThreadExecutor {
+    private Object lockObject;
+    private ExecutorService threadPool;
+    private WatiRunnable watiRunnable;
+
+    public ThreadExecutor() {
+        threadPool = Executors.newSingleThreadExecutor(new SingleThreadFactory());
+        lockObject = new Object();
+    }
+
+    public <T> void submit(Callable<?> task) {
+        if (threadPool != null) {
+            threadPool.submit(task);
+        }
+    }
+
+    public void submit(Runnable task) {
+        if (threadPool != null) {
+            threadPool.submit(task);
+        }
+    }
+
+    /**
+     * shutdownNow interrupts the running task and drops queued ones; the executor is not reusable
+     * afterwards.
+     */
+    public void shutdown() {
+        if (threadPool != null) {
+            threadPool.shutdownNow();
+        }
+    }
+
+    /**
+     * The waiting task blocks the only thread until notifyWrite, holding back every later task.
+     */
+    public void waitRead() {
+        watiRunnable = new WatiRunnable(lockObject);
+        threadPool.execute(watiRunnable);
+    }
+
+    public void notifyWrite() {
+        if (watiRunnable != null) {
+            watiRunnable.notifyAllWait();
+        }
+    }
+
+    public class WatiRunnable implements Runnable {
+        Object lock = null;
+
+        public WatiRunnable(Object lockObject) {
+            this.lock = lockObject;
+        }
+
+        @Override
+        public void run() {
+            synchronized (lock) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        /**
+         * notify wakes just one waiter; each waitRead replaces the remembered runnable, so only
+         * the newest can be woken here.
+         */
+        public void notifyAllWait() {
+            synchronized (lock) {
+                lock.notify();
+            }
+        }
+    }
+
+
+    private class SingleThreadFactory implements ThreadFactory {
+
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r);
+            String name = "Ble Reader thread";
+            thread.setName(name);
+            thread.setDaemon(true);
+            return thread;
+        }
+    }
+}
