@@ -211,7 +211,7 @@ public class BleOpt implements BluetoothDataChangedListener {
                                     mCallbackListeners.toArray(listeners);
                                 }
                                 for (int i = 0; i < listeners.length; i++)
-                                    listeners[i].onDeviceCallback(0, cmd, ObjectiveData);
+                                    listeners[i].onDeviceCallback(0l, cmd, ObjectiveData);
                                 received_count = 0;
                                 this._resucc = true;
                                 this.enableWrite = true;
@@ -367,7 +367,7 @@ public class BleOpt implements BluetoothDataChangedListener {
         }
         enableWrite = true;
         for (int i = 0; i < listeners.length; i++)
-            listeners[i].onDeviceOffLine(0,writedata);
+            listeners[i].onDeviceOffLine(proId,writedata);
     }
 
     private boolean VerifyCheckSum(byte[] buf, int len) {

@@ -557,17 +557,12 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 			CsysMess.Bopt.ClearDataList();
 			if (Sub) {
 			         byte[] data=SerializeUtil.SeriGain(CsysMess.Dm, CsysMess.Dm.GainList.get("Sub"),(short)26);
-			         // The gain was already serialised. When offline, the method returns here
-			         // before the timer reset below, so mSendtimer keeps its old reference and
-			         // later knob moves schedule no new send.
-			         if(!CsysMess.Dm.Online)
-			          return;
+			         if(CsysMess.Dm.Online)
 			         CsysMess.Bopt.Write(data);
 			    }
 			    else {
 			         byte[] data=SerializeUtil.SeriGain(CsysMess.Dm, CsysMess.Dm.GainList.get("Main"),(short)26);
-			         if(!CsysMess.Dm.Online)
-			          return;
+			         if(CsysMess.Dm.Online)
 					 CsysMess.Bopt.Write(data);
 					  }
 			 }

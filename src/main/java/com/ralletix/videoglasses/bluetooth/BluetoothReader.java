@@ -43,7 +43,7 @@ public class BluetoothReader {
         }
 
         private void read(byte[] source) {
-
+            BluetoothLeServiceManager.getInstance().triggerOtherDataChanged(0, source);
         }
     }
 
