@@ -13,9 +13,16 @@ import com.obsarel.dsp.CsysMess;
 import com.obsarel.dsp.SerializeUtil;
 import com.obsarel.standin.App;
 import com.ralletix.videoglasses.bluetooth.BluetoothLeServiceManager;
+import com.ralletix.videoglasses.bluetooth.BluetoothWriter;
+import com.ralletix.videoglasses.bluetooth.ThreadExecutor;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,5 +86,74 @@ public class BleLinkTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         assertTrue(App.until(BleLinkTest::asksToConnect, 3000));
         assertFalse(CsysMess.Dm.Online);
+    }
+
+    @Test
+    public void anUnansweredBroadcastHoldsNoLaterCommandBack() {
+        App.launch();
+        App.dp.answering = false;
+        App.openConnect();
+        assertTrue(App.until(() -> !App.dp.received.isEmpty(), 5000));
+        App.until(() -> false, 5500);
+        App.dp.answering = true;
+        CsysMess.Bopt.Write(SerializeUtil.SeriBroadcast((short) 3));
+        assertTrue(App.until(() -> App.connect.get().isFinishing(), 10000));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Queues a command while the writer thread is between its empty poll and its wait. */
+    private static void queuedAtTheWait(Object writer, Object queue, Runnable enable, Runnable write) throws Exception {
+        Thread thread = (Thread) field(writer, "writerThread");
+        synchronized (queue) {
+            enable.run();
+            long end = System.currentTimeMillis() + 2000;
+            while (thread.getState() != Thread.State.BLOCKED) {
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(1);
+            }
+            write.run();
+        }
+    }
+
+    private static boolean within(int ms, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean(); Thread.sleep(5)) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void aWakeUpJustBeforeTheWaitIsNotLost() throws Exception {
+        BleOpt opt = new BleOpt(null, null);
+        opt.init();
+        opt.StartWriterThread();
+        queuedAtTheWait(opt, opt.queue, () -> opt.setEnableWrite(true), () -> opt.Write(new byte[12]));
+        assertTrue(within(2000, opt.queue::isEmpty));
+        opt.ShutDown();
+
+        BluetoothWriter writer = new BluetoothWriter(null);
+        writer.startup();
+        Queue<?> queue = (Queue<?>) field(writer, "queue");
+        queuedAtTheWait(writer, queue, () -> writer.setEnableWrite(true), () -> writer.write(new byte[12]));
+        assertTrue(within(2000, queue::isEmpty));
+        writer.shutdown();
+
+        ThreadExecutor pool = new ThreadExecutor();
+        CountDownLatch busy = new CountDownLatch(1);
+        CountDownLatch after = new CountDownLatch(1);
+        pool.submit(() -> busy.await(2, TimeUnit.SECONDS));
+        pool.waitRead();
+        pool.notifyWrite();
+        busy.countDown();
+        pool.submit(after::countDown);
+        assertTrue(after.await(2, TimeUnit.SECONDS));
+        pool.shutdown();
     }
 }

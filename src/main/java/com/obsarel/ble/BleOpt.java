@@ -25,15 +25,15 @@ public class BleOpt implements BluetoothDataChangedListener {
     private int received_count = 0;
     private byte[] buffer = new byte[4096];
     private int timeout = 1000;
-    private boolean _resucc = false;
+    private volatile boolean _resucc = false;
     private final long SLEEP_WRITE_TIME = 10;
     private List<DeviceCallback> mCallbackListeners;
     private List<DeviceOffLineListener> mOffLineListeners;
     private BluetoothLeServiceManager _managerBle;
 
-    private boolean done;
+    private volatile boolean done;
     public BlockingQueue<Cmd> queue;
-    private boolean enableWrite;
+    private volatile boolean enableWrite;
     private Thread writerThread;
 
     private DevMess _dm;
@@ -263,7 +263,8 @@ public class BleOpt implements BluetoothDataChangedListener {
             }
             try {
                 synchronized (this.queue) {
-                    this.queue.wait();
+                    if (this.queue.isEmpty())
+                        this.queue.wait();
                 }
             } catch (InterruptedException ie) {
                 LogUtils.d(TAG, "cmd err:" + ie.getMessage());
@@ -331,7 +332,8 @@ public class BleOpt implements BluetoothDataChangedListener {
                     if ((!_resucc) && fuId != 0x03) {
                         CsysMess.Dm.Online = false;
                         SetOnlineState(0l,output);
-                    }
+                    } else if (!_resucc)
+                        this.enableWrite = true;
                 }
             } else
                 Sleep(SLEEP_WRITE_TIME);

@@ -272,6 +272,8 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 		CsysMess.Bopt.removeDeviceOffLineListener(this);
 		CsysMess.Bopt.ShutDown();
 		CsysMess.ManagerBle.disconnectBluetooth(true);
+		if(mtimer != null)
+			mtimer.cancel();
 		mtimer = null;
 		if(mSendtimer != null){
 			mSendtimer.cancel();

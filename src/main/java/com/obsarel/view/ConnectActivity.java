@@ -139,11 +139,11 @@ public class ConnectActivity extends Activity implements
         if (CsysMess.Bopt == null) {
             CsysMess.Bopt = new BleOpt(CsysMess.ManagerBle, CsysMess.Dm);
             CsysMess.Bopt.Listener();
-            CsysMess.Bopt.addDeviceCallbackListener(this);
-            CsysMess.Bopt.addDeviceOffLineListener(this);
             CsysMess.Bopt.init();
             CsysMess.Bopt.StartWriterThread();
         }
+        CsysMess.Bopt.addDeviceCallbackListener(this);
+        CsysMess.Bopt.addDeviceOffLineListener(this);
         BluetoothLeServiceManager.getInstance().addBluetoothEventListener(this); // 添加监听
 
         ButtonListener b=new ButtonListener();
@@ -210,6 +210,9 @@ public class ConnectActivity extends Activity implements
             mtimer.cancel();
             mtimer = null;
         }
+        CsysMess.Bopt.removeDeviceCallbackListener(this);
+        CsysMess.Bopt.removeDeviceOffLineListener(this);
+        BluetoothLeServiceManager.getInstance().removeBluetoothEventListener(this);
         super.onDestroy();
     }
 

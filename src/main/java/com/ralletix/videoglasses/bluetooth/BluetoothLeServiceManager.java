@@ -31,8 +31,10 @@ public class BluetoothLeServiceManager {
         public void onServiceDisconnected(ComponentName name) {
             LogUtils.e(BluetoothLeService.TAG,
                     "onServiceDisconnected");
-            stopReadAndWrite();
-            mBluetoothLeService = null;
+            synchronized (BluetoothLeServiceManager.this) {
+                stopReadAndWrite();
+                mBluetoothLeService = null;
+            }
         }
 
         @Override

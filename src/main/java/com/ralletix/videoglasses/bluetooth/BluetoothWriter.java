@@ -15,8 +15,8 @@ import java.util.concurrent.BlockingQueue;
 public class BluetoothWriter {
     private static final String TAG = "BLEWriter";
     private static final long SLEEP_WRITE_TIME = 2;
-    private boolean enableWrite;
-    private boolean done;
+    private volatile boolean enableWrite;
+    private volatile boolean done;
     private Thread writerThread;
     private int _writeLen = 32;
     private final BlockingQueue<Cmd> queue;
@@ -61,7 +61,9 @@ public class BluetoothWriter {
         done = true;
         cleanUp();
 
-        mBluetoothLeService = null;
+        synchronized (queue) {
+            mBluetoothLeService = null;
+        }
     }
 
     public void cleanUp() {
@@ -120,7 +122,8 @@ public class BluetoothWriter {
 
             try {
                 synchronized (queue) {
-                    queue.wait();
+                    if (queue.isEmpty())
+                        queue.wait();
                 }
             } catch (InterruptedException ie) {
                 // Do nothing

@@ -56,6 +56,7 @@ public class ThreadExecutor {
 
     public class WatiRunnable implements Runnable {
         Object lock = null;
+        boolean notified = false;
 
         public WatiRunnable(Object lockObject) {
             this.lock = lockObject;
@@ -65,7 +66,8 @@ public class ThreadExecutor {
         public void run() {
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    while (!notified)
+                        lock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -78,6 +80,7 @@ public class ThreadExecutor {
          */
         public void notifyAllWait() {
             synchronized (lock) {
+                notified = true;
                 lock.notify();
             }
         }
