@@ -64,7 +64,7 @@ public class ConnectScreenTest {
     @Test
     public void theMainScreenLoadsItsTablesAndAsksToConnect() {
         App.launch();
-        assertEquals(7, CsysMess.MoudeTable.GetRows().size());
+        assertEquals(7, CsysMess.ModuleTable.GetRows().size());
         assertEquals(15, CsysMess.DefaultTable.GetRows().size());
         assertEquals(string(R.string.InSourceText), text(R.id.txt_input));
         assertEquals(string(R.string.PresetsText), text(R.id.txt_preset));

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The volume knob on the main screen, connected to the stand-in DP680. */
 @RunWith(RobolectricTestRunner.class)
 public class KnobTest {
-    private RotatView kob;
+    private RotatView knob;
     private int angle;
 
     @After
@@ -29,10 +29,10 @@ public class KnobTest {
 
     /** The finger at the angle (degrees clockwise from 3 o'clock) on the knob. */
     private void finger(int action) {
-        float r = kob.getWidth() / 3f;
-        kob.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
-                kob.getWidth() / 2f + r * (float) Math.cos(Math.toRadians(angle)),
-                kob.getHeight() / 2f + r * (float) Math.sin(Math.toRadians(angle)), 0));
+        float r = knob.getWidth() / 3f;
+        knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                knob.getWidth() / 2f + r * (float) Math.cos(Math.toRadians(angle)),
+                knob.getHeight() / 2f + r * (float) Math.sin(Math.toRadians(angle)), 0));
     }
 
     /** Turns the finger to the angle in 10 degree moves. */
@@ -45,7 +45,7 @@ public class KnobTest {
 
     private void grab() {
         App.connected();
-        kob = App.main.get().findViewById(R.id.kob_rotat);
+        knob = App.main.get().findViewById(R.id.kob_rotat);
         angle = 0;
         finger(MotionEvent.ACTION_DOWN);
     }
@@ -54,13 +54,13 @@ public class KnobTest {
     public void turningSetsTheMainGainAndSendsIt() {
         grab();
         turnTo(60);
-        assertEquals(-3.6f, kob.getValue(), 0);
-        assertEquals(kob.getValue(), CsysMess.Dm.GainList.get("Main").Gain.Value, 0);
+        assertEquals(-3.6f, knob.getValue(), 0);
+        assertEquals(knob.getValue(), CsysMess.Dm.GainList.get("Main").Gain.Value, 0);
         assertTrue(App.until(() -> App.dp.gain(Dp680.MAIN) == -3.6f, 1000));
         turnTo(230);
-        assertEquals(0f, kob.getValue(), 0);
+        assertEquals(0f, knob.getValue(), 0);
         turnTo(-230);
-        assertEquals(-40f, kob.getValue(), 0);
+        assertEquals(-40f, knob.getValue(), 0);
         assertEquals(-40f, CsysMess.Dm.GainList.get("Main").Gain.Value, 0);
         finger(MotionEvent.ACTION_UP);
         assertTrue(App.until(() -> App.dp.gain(Dp680.MAIN) == -40f, 3000));
@@ -74,7 +74,7 @@ public class KnobTest {
         App.until(() -> false, 400);
         CsysMess.Dm.Online = true;
         turnTo(40);
-        float now = kob.getValue();
+        float now = knob.getValue();
         assertTrue(App.until(() -> App.dp.gain(Dp680.MAIN) == now, 1000));
     }
 }

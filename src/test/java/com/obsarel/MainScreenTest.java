@@ -90,15 +90,15 @@ public class MainScreenTest {
     @Test
     public void mainAndSubSwitchTheKnob() {
         App.connected();
-        RotatView kob = (RotatView) view(R.id.kob_rotat);
+        RotatView knob = (RotatView) view(R.id.kob_rotat);
         view(R.id.btn_sub).performClick();
         assertEquals(R.drawable.btn_style_bass_selected, App.look(view(R.id.btn_sub)));
-        assertEquals(-12f, kob.getMinValue(), 0);
-        assertEquals(-4f, kob.getValue(), 0);
+        assertEquals(-12f, knob.getMinValue(), 0);
+        assertEquals(-4f, knob.getValue(), 0);
         view(R.id.btn_main).performClick();
         assertEquals(R.drawable.btn_style_bass_selected, App.look(view(R.id.btn_main)));
-        assertEquals(-40f, kob.getMinValue(), 0);
-        assertEquals(-12.5f, kob.getValue(), 0);
+        assertEquals(-40f, knob.getMinValue(), 0);
+        assertEquals(-12.5f, knob.getValue(), 0);
     }
 
     @Test
@@ -116,24 +116,24 @@ public class MainScreenTest {
     @Test
     public void plusAndMinusStepTheGainAndRepeatWhileHeld() {
         App.connected();
-        RotatView kob = (RotatView) view(R.id.kob_rotat);
+        RotatView knob = (RotatView) view(R.id.kob_rotat);
         View inc = view(R.id.btn_inc);
         view(R.id.btn_dec).performClick();
-        assertEquals(-12.6f, kob.getValue(), 0);
+        assertEquals(-12.6f, knob.getValue(), 0);
         assertTrue(App.until(() -> App.dp.gain(Dp680.MAIN) == -12.6f, 3000));
         inc.performLongClick();
         App.until(() -> false, 550);
         inc.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         App.until(() -> false, 100);
-        float held = kob.getValue();
+        float held = knob.getValue();
         assertTrue(held >= -12.3f);
         App.until(() -> false, 300);
-        assertEquals(held, kob.getValue(), 0);
+        assertEquals(held, knob.getValue(), 0);
         assertTrue(App.until(() -> App.dp.gain(Dp680.MAIN) == held, 3000));
-        kob.setValue(kob.getMaxValue());
+        knob.setValue(knob.getMaxValue());
         long before = sent();
         inc.performClick();
-        assertEquals(0f, kob.getValue(), 0);
+        assertEquals(0f, knob.getValue(), 0);
         nothingSentSince(before);
     }
 

@@ -32,8 +32,8 @@ public class ProtocolTest {
     @Before
     public void model() throws Exception {
         AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
-        CsysMess.MoudeTable = Common.readXmlToTable(assets.open("moudeid.xml"));
-        dm = DeviceUtil.InitiDevMess(CsysMess.MoudeTable, Common.readXmlToTable(assets.open("defaultpar.xml")));
+        CsysMess.ModuleTable = Common.readXmlToTable(assets.open("moudeid.xml"));
+        dm = DeviceUtil.InitDevMess(CsysMess.ModuleTable, Common.readXmlToTable(assets.open("defaultpar.xml")));
         opt = new BleOpt(null, dm);
     }
 
@@ -61,8 +61,8 @@ public class ProtocolTest {
         assertEquals(8, dm.ChModeList.get("Out4").ChMode.Speaker);
         assertEquals(8, dm.PresetNames.length);
         assertEquals("Preset 7", dm.PresetNames[7]);
-        assertEquals("Sub", CsysMess.MoudeTable.Select("mdindex,funget", "3,6").GetRow(0).getValue("channel"));
-        assertEquals(0, CsysMess.MoudeTable.Select("mdindex,funget", "3,27").GetRows().size());
+        assertEquals("Sub", CsysMess.ModuleTable.Select("mdindex,funget", "3,6").GetRow(0).getValue("channel"));
+        assertEquals(0, CsysMess.ModuleTable.Select("mdindex,funget", "3,27").GetRows().size());
     }
 
     @Test

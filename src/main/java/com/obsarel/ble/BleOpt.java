@@ -447,7 +447,7 @@ public class BleOpt implements BluetoothDataChangedListener {
         short mId = bbuf.getShort();
         String keys = "mdindex,funget";
         String values = mId + "," + funId;
-        DataTable dt = CsysMess.MoudeTable.Select(keys, values);
+        DataTable dt = CsysMess.ModuleTable.Select(keys, values);
         if (dt.GetRows().size() != 0) {
             String mdName = dt.GetRow(0).getValue("module").toString();
             String chn = dt.GetRow(0).getValue("channel").toString();
@@ -475,7 +475,7 @@ public class BleOpt implements BluetoothDataChangedListener {
         short mId = bbuf.getShort();
         String keys = "mdindex,funget";
         String values = mId + "," + funId;
-        DataTable dt = CsysMess.MoudeTable.Select(keys, values);
+        DataTable dt = CsysMess.ModuleTable.Select(keys, values);
         if (dt.GetRows().size() != 0) {
             String mdName = dt.GetRow(0).getValue("module").toString();
             String chn = dt.GetRow(0).getValue("channel").toString();

@@ -15,7 +15,7 @@ public class CsysMess {
 		
 	}
 	
-	public static DataTable MoudeTable=null;//机器声明表，用于存放所有的机器声明列表
+	public static DataTable ModuleTable=null;//机器声明表，用于存放所有的机器声明列表
 	
 	public static DataTable DefaultTable=null;//默认的机器声明表,用于机器无法连接时，用于绘制默认的机器声明
 	public static DevMess Dm=null;//用来存放当前连接的机器，如android或者是IOS

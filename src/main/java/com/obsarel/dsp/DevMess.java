@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * What the app knows of the connected DSP; DeviceUtil.InitiDevMess fills it with the defaults.
+ * What the app knows of the connected DSP; DeviceUtil.InitDevMess fills it with the defaults.
  */
 public class DevMess {
 	public boolean Online=false;

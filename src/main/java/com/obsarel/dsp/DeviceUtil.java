@@ -9,9 +9,9 @@ public class DeviceUtil {
 	 * in the defaults of defaultpar.xml (one row a channel, found by its channel column, and one row
 	 * a preset name with channel "Preset").
 	 */
-	public static DevMess InitiDevMess(DataTable moudeTable, DataTable defaultTable){
+	public static DevMess InitDevMess(DataTable moduleTable, DataTable defaultTable){
 		DevMess dm=new DevMess();
-		for (DataRow row : moudeTable.GetRows()) {
+		for (DataRow row : moduleTable.GetRows()) {
 			String channel=row.getValue("channel").toString();
 			DataRow def=defaultTable.Select("channel", channel).GetRow(0);
 			ProModule md;

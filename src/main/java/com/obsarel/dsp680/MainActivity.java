@@ -53,9 +53,9 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 	private Intent intent;
 	private long exitTime=0;	//退出时监听时间
 	private Timer mtimer,mSendtimer,mOnlinetimer;
-	private RotatView kob;
+	private RotatView knob;
 	private boolean Sub=false;
-	private int desOrInc=1;	//长按扫描调节音量大小参数
+	private int decOrInc=1;	//长按扫描调节音量大小参数
 	private boolean stop=false;
 	private boolean isConnecting=false;
 	
@@ -67,7 +67,7 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 			switch (msg.what) {
 			case 1:
 				//长按扫描调节音量大小
-				DesInc(desOrInc);
+				DecInc(decOrInc);
 				break;
 			case 2:
 				//长按扫描调节音量大小停止健处理
@@ -152,21 +152,21 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 				Button btn_sub=(Button)MainActivity.this.findViewById(R.id.btn_sub);
 				//Sub
 				if (Sub) {
-					kob.setMaxValue(0.0f);
-					kob.setMinValue(-12.0f);		
-					kob.setValue(CsysMess.Dm.GainList.get("Sub").Gain.Value);
+					knob.setMaxValue(0.0f);
+					knob.setMinValue(-12.0f);		
+					knob.setValue(CsysMess.Dm.GainList.get("Sub").Gain.Value);
 					btn_main.setBackgroundResource(R.drawable.btn_style_bass_normal);
 					btn_sub.setBackgroundResource(R.drawable.btn_style_bass_selected);
 				}
 				//Main
 				else {
-					kob.setMaxValue(0.0f);
-					kob.setMinValue(-40.0f);	
-					kob.setValue(CsysMess.Dm.GainList.get("Main").Gain.Value);
+					knob.setMaxValue(0.0f);
+					knob.setMinValue(-40.0f);	
+					knob.setValue(CsysMess.Dm.GainList.get("Main").Gain.Value);
 					btn_main.setBackgroundResource(R.drawable.btn_style_bass_selected);
 					btn_sub.setBackgroundResource(R.drawable.btn_style_bass_normal);
 				}	
-				kob.invalidate();
+				knob.invalidate();
 				break;
 			}
 			// Every UI update from timers or BLE callbacks goes through this handler, so views are
@@ -185,16 +185,16 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 		BluetoothLeServiceManager.getInstance().addBluetoothEventListener(this);	//监听蓝牙是否连接状态，断开也会执行这里
 		
 		//音量调节旋钮
-		kob=(RotatView)findViewById(R.id.kob_rotat);
-		kob.setOnMyValueChanged(new RotatView.MyValueChanged() {
+		knob=(RotatView)findViewById(R.id.kob_rotat);
+		knob.setOnMyValueChanged(new RotatView.MyValueChanged() {
 			
 			@Override
 			public void OnMyValueChanged(View view) {
 				if (Sub) {
-			         CsysMess.Dm.GainList.get("Sub").Gain.Value=kob.getValue();
+			         CsysMess.Dm.GainList.get("Sub").Gain.Value=knob.getValue();
 			    }
 			    else {
-			         CsysMess.Dm.GainList.get("Main").Gain.Value=kob.getValue();
+			         CsysMess.Dm.GainList.get("Main").Gain.Value=knob.getValue();
 					  }
 				// Only one delayed send is pending at a time. Value changes inside the 300 ms
 				// window just update the model, and the task sends whatever value is current when
@@ -220,22 +220,22 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 		btn_dec.setOnClickListener(b);
 		btn_dec.setOnTouchListener(b);
 		//手指滑动，拨动旋转音量调节
-		kob.setOnTouchListener(b);
+		knob.setOnTouchListener(b);
 		
 		// This value is only what the knob shows before the device data is loaded. Message 4
 		// replaces it with the stored gain.
-		kob.setValue(-6.0f);	//初始显示值
+		knob.setValue(-6.0f);	//初始显示值
 		
 		try {
 			//解析moudeid.xml
 			InputStream inStream=this.getResources().getAssets().open("moudeid.xml");
-			CsysMess.MoudeTable=Common.readXmlToTable(inStream);		
+			CsysMess.ModuleTable=Common.readXmlToTable(inStream);		
 			//解析defaultpar.xml
 			InputStream inStream2=this.getResources().getAssets().open("defaultpar.xml");
 			CsysMess.DefaultTable=Common.readXmlToTable(inStream2);	//参数数据
 			
 			//初始化CsysMess.Dm
-			CsysMess.Dm=DeviceUtil.InitiDevMess(CsysMess.MoudeTable,CsysMess.DefaultTable);
+			CsysMess.Dm=DeviceUtil.InitDevMess(CsysMess.ModuleTable,CsysMess.DefaultTable);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (ParserConfigurationException e) {
@@ -453,20 +453,20 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 		   Sub=key.equals("Sub");
 		   if (Sub) {
 			//设置Sub按钮显示范围
-			kob.setMaxValue(0.0f);
-			kob.setMinValue(-12.0f);		
-			kob.setValue(CsysMess.Dm.GainList.get("Sub").Gain.Value);
+			knob.setMaxValue(0.0f);
+			knob.setMinValue(-12.0f);		
+			knob.setValue(CsysMess.Dm.GainList.get("Sub").Gain.Value);
 			btn_main.setBackgroundResource(R.drawable.btn_style_bass_normal);
 			   btn_sub.setBackgroundResource(R.drawable.btn_style_bass_selected);
 		    }
 		   else {
-			kob.setMaxValue(0.0f);
-			kob.setMinValue(-40.0f);	
-			kob.setValue(CsysMess.Dm.GainList.get("Main").Gain.Value);
+			knob.setMaxValue(0.0f);
+			knob.setMinValue(-40.0f);	
+			knob.setValue(CsysMess.Dm.GainList.get("Main").Gain.Value);
 			btn_main.setBackgroundResource(R.drawable.btn_style_bass_selected);
 			   btn_sub.setBackgroundResource(R.drawable.btn_style_bass_normal);
 				}	
-		   kob.invalidate();
+		   knob.invalidate();
 		}
 		
 	}
@@ -476,7 +476,7 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 		@Override
 		public void onClick(View v) {
 			int id = Integer.parseInt(v.getTag().toString());
-			DesInc(id);
+			DecInc(id);
 		}
 
 		@Override
@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 			// The tag sign becomes the repeat direction. MyTask then posts message 1 every 100 ms,
 			// so each repeat moves the value by 0.1 on the UI thread until ACTION_UP cancels it.
 			int id = Integer.parseInt(v.getTag().toString());
-			desOrInc=id;
+			decOrInc=id;
 			// mtimer is nulled on ACTION_UP and by message 2, so a fresh Timer is needed. A
 			// cancelled Timer throws if it is scheduled again.
 			if(mtimer==null)
@@ -517,13 +517,13 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 				CsysMess.Bopt.ClearDataList();
 				//监听松开停下来之后,发送一条音的设备数据.
 				if (Sub) {
-			         CsysMess.Dm.GainList.get("Sub").Gain.Value=kob.getValue();
+			         CsysMess.Dm.GainList.get("Sub").Gain.Value=knob.getValue();
 			         byte[] data=SerializeUtil.SeriGain(CsysMess.Dm, CsysMess.Dm.GainList.get("Sub"),(short)26);
 					  if(CsysMess.Dm.Online)
 					   CsysMess.Bopt.Write(data);
 			    }
 			    else {
-			         CsysMess.Dm.GainList.get("Main").Gain.Value=kob.getValue();
+			         CsysMess.Dm.GainList.get("Main").Gain.Value=knob.getValue();
 					 byte[] data=SerializeUtil.SeriGain(CsysMess.Dm, CsysMess.Dm.GainList.get("Main"),(short)26);
 					 if(CsysMess.Dm.Online)
 					  CsysMess.Bopt.Write(data);
@@ -580,34 +580,34 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 	}
 	
 	//判断左右键是增还是减
-	private void DesInc(int id){
+	private void DecInc(int id){
 		// One step is 0.1 times id. The tag is taken as +1 or -1 in the layout, so from -6.0 one
 		// press gives -5.9 or -6.1. The result is clamped to the knob range and rounded to one
 		// decimal, which removes float drift such as -5.8999996.
-		float temp=kob.getValue()+id*0.1f;
-		if (temp>kob.getMaxValue()) {
-			temp=kob.getMaxValue();
+		float temp=knob.getValue()+id*0.1f;
+		if (temp>knob.getMaxValue()) {
+			temp=knob.getMaxValue();
 		}
-		if (temp<kob.getMinValue()) {
-			temp=kob.getMinValue();
+		if (temp<knob.getMinValue()) {
+			temp=knob.getMinValue();
 		}
 		//设置一位小数点，四舍五入
 		temp=new BigDecimal(temp).setScale(1,BigDecimal.ROUND_HALF_UP).floatValue();
 		// When the value is already at a limit, clamping leaves it unchanged, and then nothing is
 		// redrawn or sent.
-		if (temp!=kob.getValue()) {
-			kob.setValue(temp);
-			kob.invalidate();
+		if (temp!=knob.getValue()) {
+			knob.setValue(temp);
+			knob.invalidate();
 			
 			//发送新的音量值给BLE
 			if (Sub) {
-		         CsysMess.Dm.GainList.get("Sub").Gain.Value=kob.getValue();
+		         CsysMess.Dm.GainList.get("Sub").Gain.Value=knob.getValue();
 		         byte[] data=SerializeUtil.SeriGain(CsysMess.Dm, CsysMess.Dm.GainList.get("Sub"),(short)26);
 		         if(CsysMess.Dm.Online)
 				  CsysMess.Bopt.Write(data);
 		    }
 		    else {
-		         CsysMess.Dm.GainList.get("Main").Gain.Value=kob.getValue();
+		         CsysMess.Dm.GainList.get("Main").Gain.Value=knob.getValue();
 		         byte[] data=SerializeUtil.SeriGain(CsysMess.Dm, CsysMess.Dm.GainList.get("Main"),(short)26);
 		         if(CsysMess.Dm.Online)
 				  CsysMess.Bopt.Write(data);

@@ -45,7 +45,7 @@ public class ConnectActivity extends Activity implements
 
     private ScanClass _scanBle = null;
     private TimerTask timerTask = null;
-    private boolean isApiVison = false;
+    private boolean isApiVersion = false;
     public static final int REQUEST_ENABLE_BT = 1; // 请求启动蓝牙
 
     private ScanClass scanBle = null;

@@ -153,11 +153,11 @@ public class BluetoothLeServiceManager {
         }
     }
 
-    public final synchronized void writeCmd(String charistic, byte[] data) {
+    public final synchronized void writeCmd(String characteristic, byte[] data) {
         if (!isEnableWrite()) {
             LogUtils.d("BLEWriter", "can't write cmd!");
         } else {
-            bleWriter.write(BUUID.BLESERVICE, charistic, data);
+            bleWriter.write(BUUID.BLESERVICE, characteristic, data);
         }
     }
 

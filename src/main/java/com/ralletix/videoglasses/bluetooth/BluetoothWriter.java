@@ -146,9 +146,9 @@ public class BluetoothWriter {
                 synchronized (queue) {
                     if (mBluetoothLeService != null) {
                         byte[] output = cmd.getData();
-                        boolean writed = mBluetoothLeService.writeCharacteristic(
+                        boolean written = mBluetoothLeService.writeCharacteristic(
                                 cmd.getServiceUUID(), cmd.getCharacteristicUUID(), output);
-                        if (writed) {
+                        if (written) {
                             printWriteOut(output);
                         } else {
                             String log_error = "write data :"

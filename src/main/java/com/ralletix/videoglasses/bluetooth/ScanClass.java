@@ -19,7 +19,7 @@ public class ScanClass implements BluetoothAdapter.LeScanCallback {
     private BluetoothAdapter btAdapter = null;
     private ScanCallback mScanCallback = null;
     private boolean enableScan = true;
-    private boolean isScaning = false;
+    private boolean isScanning = false;
 
     public ScanClass(Context context, ScanCallback scanCallback) {
         mContext = context;
@@ -46,11 +46,11 @@ public class ScanClass implements BluetoothAdapter.LeScanCallback {
      */
     public void startScan() {
         LogUtils.d("ble", "enableScan:" + enableScan);
-        if (enableScan == false || isScaning) {
+        if (enableScan == false || isScanning) {
             return;
         }
         BluetoothLeServiceManager.getInstance().initBleService();
-        isScaning = true;
+        isScanning = true;
         if (btAdapter != null) {
             LogUtils.d("ble", "starScan...");
             // Stopping first clears any scan the adapter still holds for this callback before
@@ -61,7 +61,7 @@ public class ScanClass implements BluetoothAdapter.LeScanCallback {
     }
 
     public void stopScan() {
-        isScaning = false;
+        isScanning = false;
         if (btAdapter != null) {
             LogUtils.d("ble", "stopScan...");
             btAdapter.stopLeScan(this);

@@ -11,7 +11,7 @@ import java.util.concurrent.ThreadFactory;
 public class ThreadExecutor {
     private Object lockObject;
     private ExecutorService threadPool;
-    private WatiRunnable watiRunnable;
+    private WaitRunnable waitRunnable;
 
     public ThreadExecutor() {
         threadPool = Executors.newSingleThreadExecutor(new SingleThreadFactory());
@@ -44,21 +44,21 @@ public class ThreadExecutor {
      * The waiting task blocks the only thread until notifyWrite, holding back every later task.
      */
     public void waitRead() {
-        watiRunnable = new WatiRunnable(lockObject);
-        threadPool.execute(watiRunnable);
+        waitRunnable = new WaitRunnable(lockObject);
+        threadPool.execute(waitRunnable);
     }
 
     public void notifyWrite() {
-        if (watiRunnable != null) {
-            watiRunnable.notifyAllWait();
+        if (waitRunnable != null) {
+            waitRunnable.notifyAllWait();
         }
     }
 
-    public class WatiRunnable implements Runnable {
+    public class WaitRunnable implements Runnable {
         Object lock = null;
         boolean notified = false;
 
-        public WatiRunnable(Object lockObject) {
+        public WaitRunnable(Object lockObject) {
             this.lock = lockObject;
         }
 
