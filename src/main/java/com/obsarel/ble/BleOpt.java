@@ -278,8 +278,6 @@ public class BleOpt implements BluetoothDataChangedListener {
             Cmd cmd = nextPacket();
             if (cmd != null) {
                 this.enableWrite = false;
-                List<Short> FunIndexList = new ArrayList<>();
-
                 if (_managerBle != null) {
                     byte[] output = cmd.getData();
                     if (!CsysMess.ManagerBle.isConnected()) {
@@ -302,7 +300,6 @@ public class BleOpt implements BluetoothDataChangedListener {
                         case 0x16:
                         case 0x08:
                             timeout = 5000;
-                            FunIndexList.add(fuId);
                             break;
                         case 0x03:
                             timeout = 5000;
@@ -373,15 +370,11 @@ public class BleOpt implements BluetoothDataChangedListener {
     }
 
     private boolean VerifyCheckSum(byte[] buf, int len) {
-        boolean b = false;
         byte[] bsun = new byte[4];
         System.arraycopy(buf, len * 4 + 16, bsun, 0, 4);
         int sun = DataOpt.BackByteToInt(bsun, 0);
         int csum = DataOpt.VerifyCheckSum(buf, len);
-        if (sun == csum) {
-            b = true;
-        }
-        return b;
+        return sun == csum;
     }
 
     /**

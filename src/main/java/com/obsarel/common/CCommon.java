@@ -28,7 +28,6 @@ public class CCommon {
 	    Iterator<Map.Entry<String, ProGain>> ite=dm.GainList.entrySet().iterator();
 	    while (ite.hasNext()) {
 			Map.Entry<String, ProGain> en=ite.next();
-			String sts=en.getKey();
 			ProGain pb=en.getValue();
 			b=SerializeUtil.SeriGain(dm, pb, funId);
 			bList.add(b);

@@ -33,7 +33,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
@@ -136,7 +135,6 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 				// view is forced back to Main.
 				while (iterch.hasNext()) {
 					Map.Entry<String,ProChMode> entry=iterch.next();
-					String key=entry.getKey();
 					ProChMode chmd=entry.getValue();
 					if (chmd.ChMode.Speaker==8) {
 						hasSub=true;
@@ -290,7 +288,6 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode==KeyEvent.KEYCODE_BACK&&event.getAction()==KeyEvent.ACTION_DOWN) {
-			boolean reg=false;
 			// A second Back press within 2000 ms of the toast exits the process. A single press
 			// only shows the hint.
 			if ((System.currentTimeMillis()-exitTime)>2000) {
@@ -301,8 +298,7 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 			 finish();
 				System.exit(0);
 			}
-			reg=true;
-			return reg;
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -336,8 +332,7 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 		
 	//根据控件名获取View
 	private View getViewByName(String name){
-		View v=this.findViewById(this.getResources().getIdentifier(name, "id", this.getPackageName()));
-		return v;
+		return this.findViewById(this.getResources().getIdentifier(name, "id", this.getPackageName()));
 	}
 	
 	//AC/BT
@@ -431,7 +426,6 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 		boolean hasSub=false;
 		while (iterch.hasNext()) {
 			Map.Entry<String,ProChMode> entry=iterch.next();
-			String pskey=entry.getKey();
 			ProChMode chmd=entry.getValue();
 			if (chmd.ChMode.Speaker==8) {
 				hasSub=true;
@@ -440,13 +434,8 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 		}
 		//不存在子音频，无法调低音
 		if (!hasSub&&key.equals("Sub")) {
-			// 获取应用程序当前地区
-			Locale locale = this.getResources().getConfiguration().locale; 
-			String country=locale.getCountry(); 
 			//Toast提示无法低音
-			String text;
-			text=this.getResources().getString(R.string.NoSubText);
-			Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.NoSubText), Toast.LENGTH_SHORT).show();
 		}
 		else {
 		//存在子音频，可以切换

@@ -27,7 +27,6 @@ import com.ralletix.videoglasses.bluetooth.ScanCallback;
 import com.ralletix.videoglasses.bluetooth.ScanClass;
 import com.ralletix.videoglasses.hint.LogUtils;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -79,8 +78,7 @@ public class ConnectActivity extends Activity implements
                 case 3:
                     // When the queue is empty every registered activity is finished with RESULT_OK
                     // and the list is cleared, so the next screen starts from an empty list.
-                    int count = queue.size();
-                    if (count > 0) {
+                    if (queue.size() > 0) {
                         pBar.setLoading(true);
                         CsysMess.Bopt.Write(queue.poll());
                     } else {
@@ -176,8 +174,7 @@ public class ConnectActivity extends Activity implements
                     if (device.getName() != null && device.getAddress() != null) {
 
                           if (device.getName().equals("DP680")) {
-                            String mac = device.getAddress();
-                            bleAddress = mac;
+                            bleAddress = device.getAddress();
                             connectDevice();
 
                         }

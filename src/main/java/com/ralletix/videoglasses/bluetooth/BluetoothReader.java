@@ -79,14 +79,13 @@ public class BluetoothReader {
      * next-to-last byte equals command plus content bytes summed modulo 256.
      */
     public static boolean checkData(byte[] data) {
-        boolean valid = false;
         if (data == null || data.length < 6) {
-            return valid;
+            return false;
         }
         int size = data[3] + 6;
         if (data[0] != (byte) 0x55 || data[data.length - 1] != (byte) 0x0d
                 || size != data.length) {
-            return valid;
+            return false;
         }
 
         byte check_bit = data[data.length - 2];
@@ -97,10 +96,7 @@ public class BluetoothReader {
         }
         byte check = (byte) ((data[4] + num_len));
 
-        if (check == check_bit) {
-            valid = true;
-        }
-        return valid;
+        return check == check_bit;
     }
 
     public static void log_Reader(String msg) {

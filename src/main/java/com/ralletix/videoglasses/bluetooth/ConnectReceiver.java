@@ -42,14 +42,10 @@ public class ConnectReceiver extends BroadcastReceiver {
     }
 
     private void handleBluetoothConnectStatus(int status) {
-        BluetoothLeServiceManager manager = BluetoothLeServiceManager
-                .getInstance();
-        manager.triggerStatusChanged(status);
+        BluetoothLeServiceManager.getInstance().triggerStatusChanged(status);
     }
 
     private void handleBluetoothReceiveData(byte[] source) {
-        BluetoothLeServiceManager manager = BluetoothLeServiceManager
-                .getInstance();
-        manager.readBluetoothData(source);
+        BluetoothLeServiceManager.getInstance().readBluetoothData(source);
     }
 }

@@ -92,8 +92,7 @@ public class ThreadExecutor {
         @Override
         public Thread newThread(Runnable r) {
             Thread thread = new Thread(r);
-            String name = "Ble Reader thread";
-            thread.setName(name);
+            thread.setName("Ble Reader thread");
             thread.setDaemon(true);
             return thread;
         }
