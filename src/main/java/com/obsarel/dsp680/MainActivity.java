@@ -90,8 +90,8 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 				break;
 			case 4:	
 				LogUtils.i("===========开始刷新UI===========");
-				Button btn_ac=(Button)MainActivity.this.findViewById(R.id.btn_ac);
-				Button btn_bt=(Button)MainActivity.this.findViewById(R.id.btn_bt);
+				Button btn_ac=MainActivity.this.findViewById(R.id.btn_ac);
+				Button btn_bt=MainActivity.this.findViewById(R.id.btn_bt);
 				//设置输入源切换按钮背景颜色
 				if (CsysMess.Dm.InputMode.InMode.Mode==1) {
 				    btn_ac.setBackgroundResource(R.drawable.btn_style_normal);
@@ -119,7 +119,7 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 					 }
 				}
 				//设置主音量按钮初始背景颜色
-				Button btn_mute=(Button) MainActivity.this.findViewById(R.id.btn_mute);
+				Button btn_mute=MainActivity.this.findViewById(R.id.btn_mute);
 				if (CsysMess.Dm.GainList.get("Main").Gain.Mute==1) {
 					btn_mute.setBackgroundResource(R.drawable.btn_style_mute);
 				}
@@ -146,8 +146,8 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 					Sub=false;
 				}
 				//音量切换
-				Button btn_main=(Button)MainActivity.this.findViewById(R.id.btn_main);
-				Button btn_sub=(Button)MainActivity.this.findViewById(R.id.btn_sub);
+				Button btn_main=MainActivity.this.findViewById(R.id.btn_main);
+				Button btn_sub=MainActivity.this.findViewById(R.id.btn_sub);
 				//Sub
 				if (Sub) {
 					knob.setMaxValue(0.0f);
@@ -183,7 +183,7 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 		BluetoothLeServiceManager.getInstance().addBluetoothEventListener(this);	//监听蓝牙是否连接状态，断开也会执行这里
 		
 		//音量调节旋钮
-		knob=(RotatView)findViewById(R.id.kob_rotat);
+		knob=findViewById(R.id.kob_rotat);
 		knob.setOnMyValueChanged(new RotatView.MyValueChanged() {
 			
 			@Override
@@ -209,8 +209,8 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 		//实例化btn_inc和btn_dec的监听事件
 		ButtonListener b=new ButtonListener();
 		//按钮高低音调节
-		Button btn_inc=(Button) findViewById(R.id.btn_inc);
-		Button btn_dec=(Button) findViewById(R.id.btn_dec);
+		Button btn_inc=findViewById(R.id.btn_inc);
+		Button btn_dec=findViewById(R.id.btn_dec);
 		btn_inc.setOnLongClickListener(b);	//长按
 		btn_dec.setOnLongClickListener(b);
 		btn_inc.setOnClickListener(b);
@@ -251,10 +251,10 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 	
 	//设置字符
 	private void SetText(){
-		TextView input=(TextView)findViewById(R.id.txt_input);
-		TextView preset=(TextView)findViewById(R.id.txt_preset);
-		Button btn_main=(Button)findViewById(R.id.btn_main);
-		Button btn_sub=(Button)findViewById(R.id.btn_sub);
+		TextView input=findViewById(R.id.txt_input);
+		TextView preset=findViewById(R.id.txt_preset);
+		Button btn_main=findViewById(R.id.btn_main);
+		Button btn_sub=findViewById(R.id.btn_sub);
 		
 		input.setText(R.string.InSourceText);
 		preset.setText(R.string.PresetsText);
@@ -357,8 +357,8 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 				CsysMess.Bopt.Write(data);
 		    }
 		//设置按钮的背景颜色
-		Button btn_ac=(Button)findViewById(R.id.btn_ac);
-		Button btn_bt=(Button)findViewById(R.id.btn_bt);
+		Button btn_ac=findViewById(R.id.btn_ac);
+		Button btn_bt=findViewById(R.id.btn_bt);
 		if (CsysMess.Dm.InputMode.InMode.Mode==1) {
 			
 		    btn_ac.setBackgroundResource(R.drawable.btn_style_normal);
@@ -416,8 +416,8 @@ public class MainActivity extends Activity implements BluetoothEventListener,Dev
 	//Main Sub
 	public void mainSub_OnClick(View v){
 		String key=v.getTag().toString();
-		Button btn_main=(Button)findViewById(R.id.btn_main);
-		Button btn_sub=(Button)findViewById(R.id.btn_sub);
+		Button btn_main=findViewById(R.id.btn_main);
+		Button btn_sub=findViewById(R.id.btn_sub);
 	
         //判断是否存在低音启动
 		Set<Entry<String, ProChMode>> chlist=CsysMess.Dm.ChModeList.entrySet();

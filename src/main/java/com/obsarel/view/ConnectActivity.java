@@ -145,7 +145,7 @@ public class ConnectActivity extends Activity implements
         BluetoothLeServiceManager.getInstance().addBluetoothEventListener(this); // 添加监听
 
         ButtonListener b=new ButtonListener();
-        pBar = (MyProgressBar) findViewById(R.id.pBar);
+        pBar = findViewById(R.id.pBar);
         pBar.setLoading(true);
          pBar.setOnTouchListener(b);
         // mtimer is static and shared by all instances, so a second instance created while
