@@ -370,11 +370,11 @@ public class BleOpt implements BluetoothDataChangedListener {
     }
 
     private boolean VerifyCheckSum(byte[] buf, int len) {
-        byte[] bsun = new byte[4];
-        System.arraycopy(buf, len * 4 + 16, bsun, 0, 4);
-        int sun = DataOpt.BackByteToInt(bsun, 0);
+        byte[] bsum = new byte[4];
+        System.arraycopy(buf, len * 4 + 16, bsum, 0, 4);
+        int sum = DataOpt.BackByteToInt(bsum, 0);
         int csum = DataOpt.VerifyCheckSum(buf, len);
-        return sun == csum;
+        return sum == csum;
     }
 
     /**

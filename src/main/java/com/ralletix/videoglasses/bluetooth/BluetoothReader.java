@@ -90,11 +90,11 @@ public class BluetoothReader {
 
         byte check_bit = data[data.length - 2];
         byte[] content = readContent(data);
-        int num_len = 0;
+        int content_sum = 0;
         for (int i = 0; i < content.length; i++) {
-            num_len += content[i];
+            content_sum += content[i];
         }
-        byte check = (byte) ((data[4] + num_len));
+        byte check = (byte) (data[4] + content_sum);
 
         return check == check_bit;
     }
